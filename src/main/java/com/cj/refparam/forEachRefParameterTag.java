@@ -52,7 +52,7 @@ public class forEachRefParameterTag extends BodyTagSupport {
 			name = "unknown";
 			value = decode(s);
 		} else if (equalsPos == s.length()-1) {
-			name = s;
+			name = s.substring(0, equalsPos);
 			value = "";
 		} else {
 			name = s.substring(0, equalsPos);

@@ -80,7 +80,7 @@ public class getRefParameterTag implements Tag {
       // Tokens with no name before '=' are skipped.
       if (equalsPos <= 0) continue;
       if (equalsPos == tempValue.length()-1){  // requested variable has no value
-        if (tempValue.equals(name)) return "";
+        if (name.equals(tempValue.substring(0, equalsPos))) return "";
         continue;}
       if (name.equals(tempValue.substring(0, equalsPos))){
         in = tempValue.substring(equalsPos+1);
