@@ -21,6 +21,7 @@ public class forEachRefParameterTag extends BodyTagSupport {
 		if (endOfStringPos == refParams.length() -1) return SKIP_BODY;
 		refParams = refParams.substring(endOfStringPos+1);
 		st = new StringTokenizer(refParams, "&");
+		if (!st.hasMoreTokens()) return SKIP_BODY;
 		// Published before the body runs so the first pass sees the first parameter.
 		setVars(st.nextToken());
 		return EVAL_BODY_BUFFERED;
@@ -72,7 +73,7 @@ public class forEachRefParameterTag extends BodyTagSupport {
 		for (int i=0; i<in.length(); i++) {
 			inChar = in.charAt(i);
 			if (inChar == '+') out = out.append(' ');
-			else if (inChar == '%') {
+			else if (inChar == '%' && i+2 < in.length()) {  // a cut-off escape stays as it is
 				outInt=0;
 				for (int j=0; j<2; j++) {
 					outInt *= 16;

@@ -35,9 +35,6 @@ public class getRefParameterTag implements Tag {
         throw new JspException ("IO Error: "+ e.getMessage());
       }
     }
-    // Clears the attributes after each use so a reused handler never carries id or name into the
-    // next tag.
-    dropData();
     return Tag.EVAL_PAGE;
   }
   public void release() {dropData();}
@@ -101,7 +98,7 @@ public class getRefParameterTag implements Tag {
     for (int i=0; i<in.length(); i++) {
       inChar = in.charAt(i);
       if (inChar == '+') out = out.append(' ');
-      else if (inChar == '%') {
+      else if (inChar == '%' && i+2 < in.length()) {  // a cut-off escape stays as it is
         outInt=0;
         for (int j=0; j<2; j++) {
           outInt *= 16;

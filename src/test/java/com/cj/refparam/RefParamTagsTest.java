@@ -50,17 +50,19 @@ public class RefParamTagsTest {
     String out = page("http://host/page?x=1&q=a%3Cb%3E+%26c");
     assertTrue(out, out.contains("value=[a&lt;b&gt; &amp;c]"));
     assertTrue(out, out.contains("stored=[a<b> &c]"));
+    out = page("http://host/page?q=1%4");
+    assertTrue(out, out.contains("value=[1%4]"));
   }
 
   @Test
   public void forEachRefParameterRunsBodyOncePerParameter() throws Exception {
-    String out = page("http://host/page?q=a&e=&n=1+%41&flag");
-    assertTrue(out, out.contains("all=[q=a][e=][n=1 A][unknown=flag]"));
+    String out = page("http://host/page?q=a&e=&n=1+%41&flag&t=5%");
+    assertTrue(out, out.contains("all=[q=a][e=][n=1 A][unknown=flag][t=5%]"));
   }
 
   @Test
   public void getRefParameterGivesEmptyValueWhenNothingMatches() throws Exception {
-    String[] referers = {null, "http://host/page", "http://host/page?", "http://host/page?x=1&=q",
+    String[] referers = {null, "http://host/page", "http://host/page?", "http://host/page?&", "http://host/page?x=1&=q",
         "http://host/page?q=&q=x"};
     for (String referer : referers) {
       String out = page(referer);
