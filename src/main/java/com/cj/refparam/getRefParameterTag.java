@@ -25,12 +25,11 @@ public class getRefParameterTag implements Tag {
   // Library support methods start here
   public int doStartTag() throws JspException {return Tag.SKIP_BODY;}  // there is no body
   public int doEndTag() throws JspException {
-    String a=getId();
-    String b = getRef(name);
+    String value = getRef(name);
     // The stored value is not escaped; only the printed form goes through escapeHtml.
-    if (a!=null) pageContext.setAttribute(a, b, PageContext.PAGE_SCOPE);
+    if (id!=null) pageContext.setAttribute(id, value, PageContext.PAGE_SCOPE);
     else {
-      try {pageContext.getOut().write(escapeHtml(b));}
+      try {pageContext.getOut().write(escapeHtml(value));}
       catch (IOException e){
         throw new JspException ("IO Error: "+ e.getMessage());
       }
